@@ -205,8 +205,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			// Stored before the increment as the count of items recorded, so ContinueRecord can
-			// mark items 0..LASTINDEX-1 done and resume at LASTINDEX.
-			mPref.edit().putInt("LASTINDEX", mCurIndex + 1).commit();
+			// mark items 0..LASTINDEX-1 done and resume at LASTINDEX. A re-record adds none.
+			mPref.edit().putInt("LASTINDEX", isReRecord ? mCurIndex : mCurIndex + 1).commit();
 			if(isReRecord == false)
 				mCurIndex++;
 			// The waveform stays on screen for 1.5 s before the list and message are updated.
@@ -642,6 +642,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if(tester_check == 1) {
 					Toast.makeText(MainActivity.this, "녹음이 마감되어 앱을 종료합니다.", Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 				SexCheck();
 			}
