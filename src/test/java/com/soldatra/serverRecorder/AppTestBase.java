@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -25,6 +26,8 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -119,14 +122,13 @@ public abstract class AppTestBase {
 
 	/** Each AudioRecord gives the SAMPLES once, then silence until stopped. */
 	static void feedSamples() {
+		Map<AudioRecord, ByteBuffer> left = new HashMap<>();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			byte[] left = bytes(SAMPLES);
-
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int n = Math.min(size, left.length);
-				System.arraycopy(left, 0, data, offset, n);
-				left = java.util.Arrays.copyOfRange(left, n, left.length);
+				ByteBuffer samples = left.computeIfAbsent(record, r -> ByteBuffer.wrap(bytes(SAMPLES)));
+				int n = Math.min(size, samples.remaining());
+				samples.get(data, offset, n);
 				return n;
 			}
 		});
