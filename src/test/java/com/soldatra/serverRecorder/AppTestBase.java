@@ -120,8 +120,12 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	/** Set once an AudioRecord has given all the SAMPLES. */
+	static volatile boolean fed;
+
 	/** Each AudioRecord gives the SAMPLES once, then silence until stopped. */
 	static void feedSamples() {
+		fed = false;
 		Map<AudioRecord, ByteBuffer> left = new HashMap<>();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -129,6 +133,7 @@ public abstract class AppTestBase {
 				ByteBuffer samples = left.computeIfAbsent(record, r -> ByteBuffer.wrap(bytes(SAMPLES)));
 				int n = Math.min(size, samples.remaining());
 				samples.get(data, offset, n);
+				fed = !samples.hasRemaining();
 				return n;
 			}
 		});
@@ -168,10 +173,16 @@ public abstract class AppTestBase {
 		return ((TextView) activity.findViewById(R.id.txtAlertMsg)).getText().toString();
 	}
 
-	/** Start, then Stop, then the 1.5 s the waveform stays. */
+	/** Start, then Stop once the samples are in, then the 1.5 s the waveform stays. */
 	static void recordOne(MainActivity activity) throws InterruptedException {
 		button(activity, R.id.btnRecordStart).performClick();
+		stopWhenFed(activity);
+	}
+
+	static void stopWhenFed(MainActivity activity) throws InterruptedException {
 		idle(200);
+		await(() -> fed);
+		fed = false;
 		button(activity, R.id.btnRecordStop).performClick();
 		idle(200);
 		await(() -> activity.findViewById(R.id.viewWave).getVisibility() == android.view.View.VISIBLE);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.AudioRecord;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -72,11 +71,7 @@ public class RecordingTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		AlertDialog dialog = awaitDialog("이미 녹음되어 있습니다!");
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
-		idle(200);
-		button(activity, R.id.btnRecordStop).performClick();
-		idle(200);
-		await(() -> activity.findViewById(R.id.viewWave).getVisibility() == View.VISIBLE);
-		idle(1500);
+		stopWhenFed(activity);
 		assertEquals("재녹음완료!!", message(activity));
 		assertArrayEquals(bytes(SAMPLES), Files.readAllBytes(first.toPath()));
 		assertEquals(2, prefs("PV_REC").getInt("LASTINDEX", -1));
