@@ -133,7 +133,8 @@ public abstract class AppTestBase {
 				ByteBuffer samples = left.computeIfAbsent(record, r -> ByteBuffer.wrap(bytes(SAMPLES)));
 				int n = Math.min(size, samples.remaining());
 				samples.get(data, offset, n);
-				fed = !samples.hasRemaining();
+				if (n > 0)
+					fed = !samples.hasRemaining();
 				return n;
 			}
 		});
