@@ -155,6 +155,7 @@ public abstract class AppTestBase {
 		click(sexDialog, AlertDialog.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(3, started.requestCode);
+		assertEquals(UserInfoInput.class.getName(), started.intent.getComponent().getClassName());
 		Intent request = started.intent;
 		UserInfoInput input = Robolectric.buildActivity(UserInfoInput.class, request).setup().get();
 		((TextView) input.findViewById(R.id.editName)).setText(name);
