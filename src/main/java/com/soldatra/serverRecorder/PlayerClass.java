@@ -54,7 +54,7 @@ public class PlayerClass {
 		mListener.OnPlayStart();
 		new Thread(new Runnable() {
 			public void run() {
-				boolean played = track.write(data, 0, data.length) >= 0;
+				final boolean played = track.write(data, 0, data.length) >= 0;
 				if(played) {
 					// write returns with up to one buffer still queued: let it play out.
 					track.stop();
@@ -65,10 +65,9 @@ public class PlayerClass {
 					}
 				}
 				track.release();
-				final boolean complete = played;
 				mHandler.post(new Runnable() {
 					public void run() {
-						if(complete)
+						if(played)
 							mListener.OnPlayComplete();
 						else
 							mListener.OnPlayError();
