@@ -195,6 +195,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						break;
 					wvBuffer.write(buff,0,nRead);
 				}
+				fis.close();
 				// Bytes are read as 16-bit samples in native byte order. The byte count passed on
 				// is capped by showWave to the number of shorts.
 				ShortBuffer buf = ByteBuffer.wrap(wvBuffer.toByteArray()).order(ByteOrder.nativeOrder()).asShortBuffer();
@@ -214,7 +215,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				public void run() {
 					if(isReRecord) {
 						mAlertMsg.setText("재녹음완료!!");
-						btnRecordStart.setEnabled(true);
+						btnRecordStart.setEnabled(mCurIndex < mWordList.size());
 						isReRecord = false;							
 					} else {
 						// Once every word is recorded, Start stays disabled and CONTINUE is
@@ -392,6 +393,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					File file = new File(path);
 					file.delete();
+					mPref.edit().remove("DATA").commit();
 					new TesterCheck().execute();
 				}
 			});
@@ -498,7 +500,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
 					// Only plain files directly inside the session directory go into the zip. Any
-					// failure here, such as a missing directory, is only logged by the catch
+					// failure here, such as a missing directory, is logged and shown by the catch
 					// below.
 					File[] files = new File(Environment.getExternalStorageDirectory().getPath() + "/pvrec/" + WritePath).listFiles();
 					ArrayList<File> listFiles = new ArrayList<File>();
@@ -549,6 +551,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				transfer.show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(MainActivity.this, "전송에 실패하였습니다.\n다시 시도해주세요.", Toast.LENGTH_LONG).show();
 			}
 			break;
 		}

@@ -37,6 +37,12 @@ public class RecordingTest extends AppTestBase {
 		assertTrue(button(activity, R.id.btnSend).isEnabled());
 		assertFalse(button(activity, R.id.btnRecordStart).isEnabled());
 		assertFalse(prefs("PV_REC").getBoolean("CONTINUE", true));
+
+		((ListView) activity.findViewById(R.id.listRecord)).performItemClick(null, 0, 0);
+		click(awaitDialog("이미 녹음되어 있습니다!"), AlertDialog.BUTTON_POSITIVE);
+		stopWhenFed(activity);
+		assertEquals("재녹음완료!!", message(activity));
+		assertFalse(button(activity, R.id.btnRecordStart).isEnabled());
 	}
 
 	@Test
