@@ -110,9 +110,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {			
 		@Override
-		public void onItemClick(final AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+		public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 			// Only rows already recorded respond, offering re-record, cancel or playback.
-			if(RecordCheck[arg2] == false)
+			if(RecordCheck[position] == false)
 				return;
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setTitle("이미 녹음되어 있습니다!");
@@ -120,25 +120,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			
 			builder.setPositiveButton("재녹음", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					isReRecord 	= true;
 					// File numbers are 1-based to match the "%03d" suffix. For example, row 0 maps
 					// to ReRecordIdx 1 and "_001.pcm".
-					ReRecordIdx = arg2 + 1;
+					ReRecordIdx = position + 1;
 					btnRecordStart.setEnabled(false);
 					btnRecordStop.setEnabled(true);
-					mAlertMsg.setText(String.format("\"%s\"", mWordList.get(arg2)));
-					mRecorder.StartRecord(String.format("%s/%s_%03d.pcm", WritePath,WriteFileName,arg2 + 1));
+					mAlertMsg.setText(String.format("\"%s\"", mWordList.get(position)));
+					mRecorder.StartRecord(String.format("%s/%s_%03d.pcm", WritePath,WriteFileName,position + 1));
 				}
 			});
 			builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {}
+				public void onClick(DialogInterface dialog, int which) {}
 			});
 			builder.setNeutralButton("청취해보기", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					mPlayer.StartPlay(String.format("%s/%s_%03d.pcm", WritePath,WriteFileName,arg2 + 1));
+				public void onClick(DialogInterface dialog, int which) {
+					mPlayer.StartPlay(String.format("%s/%s_%03d.pcm", WritePath,WriteFileName,position + 1));
 				}
 			});
 			builder.create().show();
