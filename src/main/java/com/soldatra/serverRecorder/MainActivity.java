@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Canvas cback_guidetop = new Canvas(b);
 		Canvas cback_guidebottom = new Canvas(b);
 
-		DashPathEffect dashPath = new DashPathEffect(new float[]{3,3}, (float)2);
+		DashPathEffect dashPath = new DashPathEffect(new float[]{3,3}, 2);
 
 		Paint guidelinepaint = new Paint();
 		guidelinepaint.setColor(Color.YELLOW);
