@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs 5 to 8: recording the prompts, a busy microphone, re-recording and listening, resuming. */
+/** Recording the prompts, a busy microphone, re-recording and listening, resuming. */
 public class RecordingTest extends AppTestBase {
 	static String row(MainActivity activity, int position) {
 		return ((ListView) activity.findViewById(R.id.listRecord)).getAdapter().getItem(position).toString();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: sending the session, and resending a zip not yet sent. */
+/** Sending the session, and resending a zip not yet sent. */
 public class SendingTest extends AppTestBase {
 	MainActivity recordedSession() throws Exception {
 		startServer(500, 500, 0);

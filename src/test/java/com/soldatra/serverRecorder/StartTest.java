@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: consent, server check, sex quota and the speaker's details. */
+/** Consent, server check, sex quota and the speaker's details. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void consentIsAskedOnceAndDecliningCloses() throws Exception {
